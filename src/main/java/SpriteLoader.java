@@ -219,7 +219,7 @@ public final class SpriteLoader
           {
             // A frame that has a transformed slot is also decoded through PngEncoder into that
             // slot.
-            images[remapTable[i]] = PngEncoder.loadImage(outputPng, 0, 1);
+            images[remapTable[i]] = PngEncoder.createMirrorImage(outputPng, 0, 1);
           }
           catch (Exception ex)
           {
@@ -239,7 +239,7 @@ public final class SpriteLoader
       else
         try
         {
-          images[(i - start)] = PngEncoder.loadImage(outputPng, 0, pngLen);
+          images[(i - start)] = PngEncoder.createMirrorImage(outputPng, 0, pngLen);
         }
         catch (Exception ex)
         {
