@@ -15,12 +15,6 @@ public class GameTest {
         Phone.install();
     }
 
-    static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     static Image paint(GameCanvas canvas) {
         Image screen = Image.createImage(canvas.getWidth(), canvas.getHeight());
         canvas.paint(screen.getGraphics());
@@ -38,12 +32,12 @@ public class GameTest {
         Image screen = paint(canvas);
         int middle = canvas.getHeight() / 2;
         // the wave column 20 pixels under its surface, and the head sitting on it
-        assertEquals(0x1E6EC8, pixel(screen, 3, middle + 20));
-        assertEquals(0xFF8C00, pixel(screen, GameCanvas.canvasWidth / 2, middle - 10));
-        assertEquals(0xFFFFFF, pixel(screen, 3, middle - 20));
+        assertEquals(0x1E6EC8, Phone.pixel(screen, 3, middle + 20));
+        assertEquals(0xFF8C00, Phone.pixel(screen, GameCanvas.canvasWidth / 2, middle - 10));
+        assertEquals(0xFFFFFF, Phone.pixel(screen, 3, middle - 20));
         boolean textDrawn = false;
         for (int x = 0; x < GameCanvas.canvasWidth; x++) {
-            textDrawn |= pixel(screen, x, canvas.font.getLineHeight() / 2) == 0x14143C;
+            textDrawn |= Phone.pixel(screen, x, canvas.font.getLineHeight() / 2) == 0x14143C;
         }
         assertTrue(textDrawn);
 
@@ -85,7 +79,7 @@ public class GameTest {
         canvas.wave.update();
         // the head moves a quarter of the way a frame and shows its moving frame, 11
         assertEquals(target - 15, canvas.wave.head.top);
-        assertEquals(0xC80000, pixel(paint(canvas), GameCanvas.canvasWidth / 2, canvas.wave.head.top - 11));
+        assertEquals(0xC80000, Phone.pixel(paint(canvas), GameCanvas.canvasWidth / 2, canvas.wave.head.top - 11));
         for (int i = 0; i < 3; i++) {
             canvas.wave.update();
         }

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Plays on the null sound device of stubs/null-audio.conf.
+ */
+public class SoundPlayerTest {
+
+    @BeforeClass
+    public static void installPhone() throws Exception {
+        Phone.install();
+    }
+
+    @Test
+    public void playsStopsAndReplaysTracks() {
+        SoundPlayer sound = new SoundPlayer();
+        // "theme" becomes /theme.mid; "missing" loads as null
+        assertTrue(sound.setSources(new String[] {"theme", "/beep.wav", "missing"}));
+
+        assertTrue(sound.playOnce(0));
+        assertEquals(400, sound.getDefaultState());
+        // refused while a track is started
+        assertFalse(sound.playOnce(1));
+        assertEquals(0, sound.currentTrack);
+        sound.stopDefaultSlot();
+        assertEquals(0, sound.getDefaultState());
+
+        assertTrue(sound.playOnce(1));
+        assertEquals(1, sound.currentTrack);
+        sound.setVolume(50);
+        assertEquals(50, sound.volume);
+        sound.stopDefaultSlot();
+        assertTrue(sound.replay());
+        assertEquals(400, sound.getDefaultState());
+        assertEquals(1, sound.currentTrack);
+        sound.stopDefaultSlot();
+
+        // the missing track fails only at play time
+        assertFalse(sound.playOnce(2));
+        assertEquals(0, sound.getDefaultState());
+    }
+}
