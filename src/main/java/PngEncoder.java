@@ -9,6 +9,19 @@ public final class PngEncoder {
     public static byte[] iendChunk = new byte[]{0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
     public static byte[] buffer;
 
+    // The standard CRC-32 table (polynomial 0xEDB88320, as PNG uses), filled once when the class
+    // loads.
+    static {
+        crcTable = new int[256];
+        for (int n = 0; n < 256; n++) {
+            int c = n;
+            for (int k = 0; k < 8; k++) {
+                c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
+            }
+            crcTable[n] = c;
+        }
+    }
+
     // Builds an indexed-colour PNG in memory; mode 1 copies every pixel row reversed (mirrored)
     public final static Image buildImage(int width, int height, int paletteSize, byte[] pixels, byte[] palette, int transparentCount, int mode, int reserved, int srcOffset) throws Exception {
         try {
@@ -137,7 +150,7 @@ public final class PngEncoder {
     }
 
     public final static long crc32(byte[] data, int offset, int length) {
-        // Standard CRC-32 start value; crcTable must already be filled before any call.
+        // Standard CRC-32 start value; crcTable is filled when the class loads.
         int crc = -1;
         int current;
         do {

@@ -45,7 +45,7 @@ public final class SpriteLoader
   private static int savedClipWidth;
   private static int savedClipHeight;
 
-  private static int transparentIndex = -1;
+  public static int transparentIndex = -1;
   private static byte[] mappingBytes;
   private static ByteReader mappingReader;
 
@@ -818,15 +818,15 @@ public final class SpriteLoader
       // In split form, each block is a separate resource next to the sprite file.
       indexBytes = ResourceUtil.readResource(ResourceUtil.getSharedBuffer().append(basePath).append(".pza").toString());
       indexReader = new ByteReader(indexBytes);
+      frameBytes = ResourceUtil.readResource(ResourceUtil.getSharedBuffer().append(basePath).append(".pzf").toString());
+      frameReader = new ByteReader(frameBytes);
       if (!lazyLoad)
       {
-        frameBytes = ResourceUtil.readResource(ResourceUtil.getSharedBuffer().append(basePath).append(".pzf").toString());
-        frameReader = new ByteReader(frameBytes);
         pixelBytes = ResourceUtil.readResource(ResourceUtil.getSharedBuffer().append(basePath).append(".pzd").toString());
         pixelReader = new ByteReader(pixelBytes);
       }
-      // With lazyLoad, frame data is loaded on demand by loadFrame, but pixelReader stays null, so
-      // the image count reads as 0.
+      // With lazyLoad, the images are left unloaded: pixelReader stays null, so the image count
+      // reads as 0.
       readPos = 7;
     }
 
@@ -842,7 +842,8 @@ public final class SpriteLoader
 
     loadFrames(basePath, sprite);
 
-    loadImages(sprite);
+    if (isPacked || !lazyLoad)
+      loadImages(sprite);
 
     pixelBytes = null;
     paletteChunk = null;
