@@ -62,4 +62,27 @@ final class Phone {
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
+
+    private static final int[] NAMED = {0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0xFFFFFF};
+
+    /**
+     * The image's rows, joined with '/': '.' for a transparent pixel, else r, g, b, y, m, w for
+     * red, green, blue, yellow, magenta and white, '?' for another colour.
+     */
+    static String rows(Image image) {
+        StringBuffer rows = new StringBuffer();
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        for (int i = 0; i < rgb.length; i++) {
+            if (i > 0 && i % image.getWidth() == 0) {
+                rows.append('/');
+            }
+            char name = rgb[i] >>> 24 == 0 ? '.' : '?';
+            for (int k = 0; k < NAMED.length && name == '?'; k++) {
+                name = (rgb[i] & 0xFFFFFF) == NAMED[k] ? "rgbymw".charAt(k) : '?';
+            }
+            rows.append(name);
+        }
+        return rows.toString();
+    }
 }
