@@ -169,6 +169,8 @@ public final class SoundPlayer implements PlayerListener {
 
             result = true;
         } catch (Exception e) {
+            // marked prefetched, so that closePlayer releases the player that failed to start
+            playerStates[playerSlot][stateSlot] = 300;
             closePlayer();
 
             String msg = "Error: play(): " + e;
@@ -245,14 +247,14 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     /**
-     * looping=false stops END_OF_MEDIA from marking the slot 300. Yet the loop count -1 repeats
-     * without end.
+     * Plays the track one time; with looping=false its END_OF_MEDIA marks the slot 300, so that it
+     * can be played again.
      */
     public final boolean playOnce(int trackIndex) {
         lastTrack = trackIndex;
         looping = false;
         playerSlot = defaultPlayerSlot;
-        return playTrack(lastTrack, -1);
+        return playTrack(lastTrack, 1);
     }
 
     public final boolean replay() {
@@ -276,7 +278,7 @@ public final class SoundPlayer implements PlayerListener {
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
-            if ((event == PlayerListener.END_OF_MEDIA) && looping) {
+            if ((event == PlayerListener.END_OF_MEDIA) && !looping) {
                 playerStates[playerSlot][stateSlot] = 300;
             }
 

@@ -23,6 +23,14 @@ public class IniReaderTest {
         assertNull(ini.getSection(null));
     }
 
+    @Test
+    public void readsLfLinesWhole() throws IOException {
+        // LF lines: [a] one, a blank line, [b] two
+        IniReader ini = new IniReader("/lf.ini");
+        assertArrayEquals(new String[] {"one"}, ini.getSection("a"));
+        assertArrayEquals(new String[] {"two"}, ini.getSection("b"));
+    }
+
     @Test(expected = IOException.class)
     public void aMissingResourceThrows() throws IOException {
         new IniReader("/missing.ini");

@@ -16,7 +16,7 @@ public class SoundPlayerTest {
     }
 
     @Test
-    public void playsStopsAndReplaysTracks() {
+    public void playsStopsAndReplaysTracks() throws InterruptedException {
         SoundPlayer sound = new SoundPlayer();
         // "theme" becomes /theme.mid; "missing" loads as null
         assertTrue(sound.setSources(new String[] {"theme", "/beep.wav", "missing"}));
@@ -37,6 +37,16 @@ public class SoundPlayerTest {
         assertTrue(sound.replay());
         assertEquals(400, sound.getDefaultState());
         assertEquals(1, sound.currentTrack);
+        sound.stopDefaultSlot();
+
+        // played once: at its end the slot is free for another track
+        assertTrue(sound.playOnce(1));
+        for (int wait = 0; wait < 50 && sound.getDefaultState() == 400; wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals(300, sound.getDefaultState());
+        assertTrue(sound.playOnce(0));
+        assertEquals(0, sound.currentTrack);
         sound.stopDefaultSlot();
 
         // the missing track fails only at play time
