@@ -187,6 +187,7 @@ public final class BitmapFont {
                     }
                 }
             } catch (Exception e) {
+                restoreClip(g);
             }
             return;
         } else {

@@ -27,8 +27,12 @@ public final class ScrollWave {
 
     public final void setTarget(int newTarget) {
         target = newTarget;
-        // Each column covers half the distance to the target per frame, measured from column 0.
+        // Each column covers half the distance to the target per frame, measured from column 0,
+        // and at least 1 pixel.
         int step = Math.abs(target - columns[0].top) / 2;
+        if (step < 1) {
+            step = 1;
+        }
 
         for (int i = 0; i < columnCount; ++i) {
             columns[i].right = target;

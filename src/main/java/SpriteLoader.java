@@ -625,7 +625,7 @@ public final class SpriteLoader
     int offset = indexReader.readIntLE(index * 4 + readPos);
     if (isPacked) offset -= tableOffset;
     // Only the first byte is read as the part count, so a frame can have at most 255 parts.
-    short partCount = (short)indexBytes[offset];
+    short partCount = (short)(indexBytes[offset] & 0xFF);
     setAnimation(sprite, index, partCount);
 
     // each part record is 8 bytes: index (2), flags (1), offset (2), weight (2)
@@ -980,8 +980,8 @@ public final class SpriteLoader
       break;
     }
 
-    // usageFlags is sized for the first frame read and reused after that.
-    if (usageFlags == null) usageFlags = new byte[count];
+    // usageFlags is reused from frame to frame, and made anew for a frame with more cells.
+    if (usageFlags == null || usageFlags.length < count) usageFlags = new byte[count];
 
     byte delta = 0;
     byte extra = 0;
@@ -989,6 +989,7 @@ public final class SpriteLoader
     int field = 0;
 
     for (int i = 0; i < count; i++) {
+      skip = 0;
       frame.frameIds[i] = frameReader.readShortLE(pos + i * 7);
       frame.offsetsX[i] = frameReader.readShortLE(pos + 2 + i * 7);
       frame.offsetsY[i] = frameReader.readShortLE(pos + 4 + i * 7);
@@ -1296,9 +1297,7 @@ public final class SpriteLoader
 
     byte imageTotal = pixelBytes[(3 + base)];
 
-    // Only one slot is allocated, so imageTotal above 1 causes an index out of bounds at
-    // images[i].
-    Image[] images = new Image[1];
+    Image[] images = new Image[imageTotal];
    
     int p = 0;
 
@@ -1378,12 +1377,15 @@ public final class SpriteLoader
 
       outputPng = null;
 
-      if (rgbFlag == 0)
+      // the one palette serves every image of the sheet
+      if (rgbFlag == 0 && i == imageTotal - 1)
       {
         paletteChunk = null;
         trnsChunk = null;
       }
       idatChunk = null;
+      // the next image starts after this one's data chunk
+      readPos = p + chunkSize;
     }
 
     // The cell table follows the last image data chunk; p still points at that chunk's start, so

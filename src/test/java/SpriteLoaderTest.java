@@ -36,8 +36,8 @@ public class SpriteLoaderTest {
                 1, new byte[][] {
                     SpriteBuilder.frame(SpriteBuilder.boxes(1, 2, 3, 4), SpriteBuilder.cell(1, -1, -2)),
                     SpriteBuilder.frame(SpriteBuilder.boxes(), SpriteBuilder.cell(0, 0, -5), SpriteBuilder.cell(1, 0, 3)),
-                    // one extra byte below 5: the cell shows image 0 mirrored
-                    SpriteBuilder.frame(SpriteBuilder.boxes(), SpriteBuilder.cell(0, 0, 0, 3))},
+                    // one extra byte below 5: the cell shows image 0 mirrored; 5 marks no mirror
+                    SpriteBuilder.frame(SpriteBuilder.boxes(), SpriteBuilder.cell(0, 0, 0, 3), SpriteBuilder.cell(1, 0, 0, 5))},
                 SpriteBuilder.images(0, IMAGE0, IMAGE1));
         SpriteData sprite = SpriteLoader.loadSprite("/packed.pzx");
 
@@ -50,6 +50,7 @@ public class SpriteLoaderTest {
         assertEquals(3, sprite.images.length);
         assertEquals(2, sprite.frames[2].frameIds[0]);
         assertEquals("r./rr", Phone.rows(sprite.images[2]));
+        assertEquals(1, sprite.frames[2].frameIds[1]);
 
         assertArrayEquals(new short[] {1, 0}, sprite.parts[0].indices);
         assertArrayEquals(new byte[] {2, 0}, sprite.parts[0].flags);
@@ -106,10 +107,15 @@ public class SpriteLoaderTest {
 
     @Test
     public void drawsSheetCellsThroughDrawClipImage() throws Exception {
-        // one 4 x 2 image, "rrgg/rrbb": cell 0 is its left half, cell 1 its right half
-        byte[] sheet = new SpriteBuilder().bytes(4).le(2).bytes(1, 0).bytes(SpriteBuilder.SHARED_PLTE).bytes(SpriteBuilder.SHARED_TRNS)
+        // a 4 x 2 image, "rrgg/rrbb": cell 0 is its left half, cell 1 its right half; then the
+        // image for orientation 6, turned a quarter to the left
+        byte[] sheet = new SpriteBuilder().bytes(4).le(2).bytes(2, 0).bytes(SpriteBuilder.SHARED_PLTE).bytes(SpriteBuilder.SHARED_TRNS)
                 .le32(0).le32(0).bytes(SpriteBuilder.image(4, 2, 1, 1, 2, 2, 1, 1, 3, 3))
+                .le32(0).bytes(SpriteBuilder.image(2, 4, 2, 3, 2, 3, 1, 1, 1, 1))
                 .bytes(0).le(0).le(0).le(2).le(2).bytes(0).le(2).le(0).le(2).le(2).toBytes();
+        // after an indexed sprite, whose load leaves the flag of indexed images set
+        SpriteBuilder.packed("/indexed.pzx", NO_ANIMATIONS, 1, ONE_FRAME, SpriteBuilder.images(0, IMAGE0));
+        SpriteLoader.loadSprite("/indexed.pzx");
         SpriteBuilder.packed("/sheet.pzx", NO_ANIMATIONS, 1,
                 new byte[][] {SpriteBuilder.frame(SpriteBuilder.boxes(), SpriteBuilder.cell(1, 1, 1))}, start -> sheet);
         SpriteData sprite = SpriteLoader.loadSprite("/sheet.pzx");
@@ -122,6 +128,10 @@ public class SpriteLoaderTest {
         screen = white(5, 3);
         SpriteLoader.paintAligned(screen.getGraphics(), sprite, 0, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
         assertEquals("ggwww/bbwww/wwwww", Phone.rows(screen));
+        assertEquals("gb/gb/rr/rr", Phone.rows(sprite.images[1]));
+        screen = white(5, 3);
+        SpriteLoader.paintAligned(screen.getGraphics(), sprite, 0, 0, 0, 6, Graphics.TOP | Graphics.LEFT);
+        assertEquals("gbwww/gbwww/wwwww", Phone.rows(screen));
     }
 
     @Test
