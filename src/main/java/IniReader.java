@@ -42,7 +42,8 @@ public final class IniReader {
         while (true) {
             int lineEnd = text.indexOf("\n", lineStart);
             // a '\r' before '\n' is cut off as well (CRLF lines)
-            String line = text.substring(lineStart, lineEnd == -1 ? text.length() : lineEnd > lineStart && text.charAt(lineEnd - 1) == '\r' ? lineEnd - 1 : lineEnd);
+            String line = text.substring(lineStart, lineEnd == -1 ? text.length()
+                    : lineEnd > lineStart && text.charAt(lineEnd - 1) == '\r' ? lineEnd - 1 : lineEnd);
             // The last line is added here before the final flush below, because the loop returns
             // before reaching the add at the bottom.
             if (lineEnd == -1 && section != null && line != null && line.trim().length() > 0) {
