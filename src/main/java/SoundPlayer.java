@@ -2,15 +2,14 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Plays one track at a time in a reused slot. States use the platform numbers 400 (started) and
- * 300 (prefetched), tracked in playerStates rather than queried from the Player.
+ * Plays one track at a time in a reused slot. States use the Player constants STARTED and
+ * PREFETCHED, tracked in playerStates rather than queried from the Player.
  */
 public final class SoundPlayer implements PlayerListener {
 
@@ -37,7 +36,7 @@ public final class SoundPlayer implements PlayerListener {
         lastTrack = 0;
         looping = true;
         sourcePaths = null;
-        trackData = (byte[][]) null;
+        trackData = null;
     }
 
     private static String getContentType(String url) throws Exception {
@@ -74,10 +73,7 @@ public final class SoundPlayer implements PlayerListener {
                 // MIDI for them.
                 if (!sourcePaths[i].endsWith("wav") && !sourcePaths[i].endsWith(".mid")) {
                     sourcePaths[i] = sourcePaths[i] + ".mid";
-                } else {
-                    sourcePaths[i] = sourcePaths[i];
                 }
-                String msg = "sound player: " + sourcePaths[i];
             }
 
             players = new Player[2];
@@ -94,7 +90,6 @@ public final class SoundPlayer implements PlayerListener {
             isSound = true;
         } catch (Exception e) {
             isSound = false;
-            String msg = "Error: SoundPlayer, no sources: " + e;
         }
         return isSound;
     }
@@ -125,14 +120,12 @@ public final class SoundPlayer implements PlayerListener {
             result = true;
         } catch (Exception e) {
             result = false;
-            String msg = "Error: playerAllocate(" + index + "), no sources: " + e;
         }
         return result;
     }
 
     private synchronized boolean playTrack(int trackIndex, int repeatCount) {
         if (sourcePaths.length <= trackIndex) {
-            String msg = "sound player: invalid player number. Nr " + trackIndex;
             return false;
         }
 
@@ -141,7 +134,7 @@ public final class SoundPlayer implements PlayerListener {
         try {
             // A slot already marked started rejects a new play request even for another track; it
             // must be closed first.
-            if (getState() == 400) {
+            if (getState() == Player.STARTED) {
                 return false;
             }
 
@@ -150,10 +143,10 @@ public final class SoundPlayer implements PlayerListener {
             }
 
             // Allocation happens only while the slot is neither started nor prefetched, so a
-            // player in state 300 is reused.
+            // prefetched player is reused.
             if ((null == players)
-                    || (400 != getState())
-                    && (300 != getState())) {
+                    || (Player.STARTED != getState())
+                    && (Player.PREFETCHED != getState())) {
                 if (!allocatePlayer(trackIndex)) {
                     return false;
                 }
@@ -164,16 +157,14 @@ public final class SoundPlayer implements PlayerListener {
             players[playerSlot].start();
 
             setVolume(volume);
-            playerStates[playerSlot][stateSlot] = 400;
+            playerStates[playerSlot][stateSlot] = Player.STARTED;
             currentTrack = trackIndex;
 
             result = true;
         } catch (Exception e) {
             // marked prefetched, so that closePlayer releases the player that failed to start
-            playerStates[playerSlot][stateSlot] = 300;
+            playerStates[playerSlot][stateSlot] = Player.PREFETCHED;
             closePlayer();
-
-            String msg = "Error: play(): " + e;
         }
         return result;
     }
@@ -189,12 +180,12 @@ public final class SoundPlayer implements PlayerListener {
     public final synchronized void closePlayer() {
         try {
             if ((null == players)
-                    || (400 != getState())
-                    && (300 != getState())) {
+                    || (Player.STARTED != getState())
+                    && (Player.PREFETCHED != getState())) {
                 return;
             }
 
-            if (400 == getState()) {
+            if (Player.STARTED == getState()) {
                 try {
                     players[playerSlot].stop();
                 } catch (Exception e) {
@@ -219,7 +210,6 @@ public final class SoundPlayer implements PlayerListener {
 
             playerStates[playerSlot][stateSlot] = 0;
         } catch (Exception e) {
-            String msg = "Error: close(int playerNr): " + e;
         }
     }
 
@@ -238,8 +228,7 @@ public final class SoundPlayer implements PlayerListener {
                 if (null == players[i]) {
                     continue;
                 }
-                VolumeControl control;
-                control = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+                VolumeControl control = (VolumeControl) players[i].getControl("VolumeControl");
                 control.setLevel(this.volume);
             }
         } catch (Exception e) {
@@ -247,8 +236,8 @@ public final class SoundPlayer implements PlayerListener {
     }
 
     /**
-     * Plays the track one time; with looping=false its END_OF_MEDIA marks the slot 300, so that it
-     * can be played again.
+     * Plays the track one time; with looping=false its END_OF_MEDIA marks the slot PREFETCHED, so
+     * that it can be played again.
      */
     public final boolean playOnce(int trackIndex) {
         lastTrack = trackIndex;
@@ -279,7 +268,7 @@ public final class SoundPlayer implements PlayerListener {
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
             if ((event == PlayerListener.END_OF_MEDIA) && !looping) {
-                playerStates[playerSlot][stateSlot] = 300;
+                playerStates[playerSlot][stateSlot] = Player.PREFETCHED;
             }
 
             if (event == PlayerListener.DEVICE_UNAVAILABLE) {
@@ -301,8 +290,7 @@ public final class SoundPlayer implements PlayerListener {
     private byte[] readTrackFile(String filePath) {
         byte[] data = null;
         try {
-            InputStream input;
-            input = this.getClass().getResourceAsStream(filePath);
+            InputStream input = this.getClass().getResourceAsStream(filePath);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int b = input.read();
             while (b >= 0) {
@@ -316,7 +304,6 @@ public final class SoundPlayer implements PlayerListener {
 
             System.gc();
         } catch (Exception e) {
-            String msg = "Error: readDataFromJar(" + filePath + "): " + e;
         }
 
         return data;
