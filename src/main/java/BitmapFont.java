@@ -35,7 +35,7 @@ public final class BitmapFont {
     private byte pageData[][];
 
     public BitmapFont() {
-        this((byte[][]) null);
+        this(null);
     }
 
     /**
@@ -51,7 +51,7 @@ public final class BitmapFont {
             pageCount = pages.length;
         }
         pageData = pages;
-        systemFont = Font.getFont(0, 1, 8);
+        systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         boldFlag = 0;
     }
 
@@ -112,7 +112,7 @@ public final class BitmapFont {
             } else {
                 index = charset.indexOf(c);
                 if (-1 != index) {
-                    result = (int) charWidths[index];
+                    result = charWidths[index];
                 }
             }
             return result;
@@ -126,30 +126,28 @@ public final class BitmapFont {
         }
 
         if (imageFontLoaded) {
-            int lineh = lineHeight;
-
             // Horizontal offset applies only when the LEFT bit is clear; glyphs are drawn from x
             // at the left edge.
-            if ((anchor & 4) == 0) { // LEFT
-                if ((anchor & 0x1) != 0) { // HCENTER
+            if ((anchor & Graphics.LEFT) == 0) {
+                if ((anchor & Graphics.HCENTER) != 0) {
                     x -= getStringWidth(text) / 2;
-                } else if ((anchor & 0x8) != 0) { // RIGHT
+                } else if ((anchor & Graphics.RIGHT) != 0) {
                     x -= getStringWidth(text);
                 }
             }
 
             // Glyph offsets are taken relative to a baseline-like y, so each vertical anchor moves
             // y down by a font-metric amount.
-            if ((anchor & 0x40) == 0) { // BASELINE
-                if ((anchor & 0x10) != 0) { // TOP
+            if ((anchor & Graphics.BASELINE) == 0) {
+                if ((anchor & Graphics.TOP) != 0) {
                     y += fontHeight;
-                } else if ((anchor & 0x20) != 0) { // BOTTOM
-                    y += -(fontHeight - lineh);
-                } else if ((anchor & 0x2) != 0) { // VCENTER
+                } else if ((anchor & Graphics.BOTTOM) != 0) {
+                    y += -(fontHeight - lineHeight);
+                } else if ((anchor & Graphics.VCENTER) != 0) {
                     y += fontHeight / 2;
                 }
             } else {
-                y += lineh;
+                y += lineHeight;
             }
             saveClip(g);
             int i = 0;
@@ -182,7 +180,7 @@ public final class BitmapFont {
                                     drawGlyphPart(g, pages[colorMode], x + offsetX + 1, y + offsetY, srcX, srcY, srcWidth, srcHeight);
                                 }
                             }
-                            x += (int) charWidths[index] + charSpacing;
+                            x += charWidths[index] + charSpacing;
                         }
                     }
                 }
@@ -230,32 +228,31 @@ public final class BitmapFont {
     }
 
     /**
-     * s names the font image and s1 the metrics file. Any failure leaves the system font in use.
+     * Any failure leaves the system font in use.
      * Pages other than 0 are palette-patched copies of the same PNG bytes.
      */
-    public final void loadFont(String s, String s1) {
+    public final void loadFont(String imagePath, String metricsPath) {
         try {
-            if (null == s || null == s1) {
+            if (null == imagePath || null == metricsPath) {
                 imageFontLoaded = false;
                 return;
             }
 
             pages = new Image[pageCount];
-            byte[] imageData = readAllBytes(s);
+            byte[] imageData = readAllBytes(imagePath);
 
             pages[0] = Image.createImage(imageData, 0, imageData.length);
             for (int i = 1; i < pageCount; i++) {
                 pages[i] = patchPalette(imageData, pageData[i]);
             }
 
-            DataInputStream datainputstream;
-            datainputstream = new DataInputStream(getClass().getResourceAsStream(s1));
+            DataInputStream metrics = new DataInputStream(getClass().getResourceAsStream(metricsPath));
             // Skips a 4-byte header value.
-            datainputstream.readInt();
+            metrics.readInt();
 
-            charset = datainputstream.readUTF();
+            charset = metrics.readUTF();
 
-            int glyphCount = (int) datainputstream.readShort();
+            int glyphCount = metrics.readShort();
 
             glyphParts = new int[glyphCount][];
 
@@ -263,34 +260,34 @@ public final class BitmapFont {
                 byte partLength;
                 // A part-length byte of -1 marks a glyph with no parts; lengths are counts of
                 // shorts, three per part.
-                if ((partLength = datainputstream.readByte()) != -1) {
+                if ((partLength = metrics.readByte()) != -1) {
                     glyphParts[j] = new int[partLength];
                     for (int j1 = 0; j1 < partLength; j1++) {
-                        glyphParts[j][j1] = datainputstream.readShort();
+                        glyphParts[j][j1] = metrics.readShort();
                     }
                 }
             }
 
-            int rectCount = datainputstream.readShort();
+            int rectCount = metrics.readShort();
             sourceRects = new int[rectCount][];
             for (int rect = 0; rect < rectCount; rect++) {
                 sourceRects[rect] = new int[4];
                 for (int k = 0; k < 4; k++) {
-                    sourceRects[rect][k] = datainputstream.readShort();
+                    sourceRects[rect][k] = metrics.readShort();
                 }
             }
 
-            int widthCount = datainputstream.readShort();
+            int widthCount = metrics.readShort();
             charWidths = new int[widthCount];
             for (int j = 0; j < widthCount; j++) {
-                charWidths[j] = (int) datainputstream.readByte();
+                charWidths[j] = metrics.readByte();
             }
 
-            fontHeight = datainputstream.readByte();
-            lineHeight = datainputstream.readByte();
-            spaceWidth = datainputstream.readByte();
-            charSpacing = datainputstream.readByte();
-            datainputstream.close();
+            fontHeight = metrics.readByte();
+            lineHeight = metrics.readByte();
+            spaceWidth = metrics.readByte();
+            charSpacing = metrics.readByte();
+            metrics.close();
             // The read order here must match the metrics file layout exactly.
             System.gc();
             imageFontLoaded = true;
@@ -336,17 +333,17 @@ public final class BitmapFont {
         g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
-    private byte[] readAllBytes(String s) throws IOException {
-        InputStream inputstream = getClass().getResourceAsStream(s);
-        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+    private byte[] readAllBytes(String path) throws IOException {
+        InputStream input = getClass().getResourceAsStream(path);
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte buffer[] = new byte[2048];
         int read;
-        while ((read = inputstream.read(buffer)) != -1) {
-            bytearrayoutputstream.write(buffer, 0, read);
+        while ((read = input.read(buffer)) != -1) {
+            output.write(buffer, 0, read);
         }
 
-        inputstream.close();
-        return bytearrayoutputstream.toByteArray();
+        input.close();
+        return output.toByteArray();
     }
 
     // Replaces spaces with '|' line breaks where the next word would exceed maxWidth.
@@ -356,14 +353,14 @@ public final class BitmapFont {
         int textWidth = 0;
 
         int spaceWidth = getCharWidth(' ');
-        char word[] = text.toCharArray();
+        char chars[] = text.toCharArray();
         for (int k = 0; k < textLen; k++) {
-            if (word[k] == ' ') {
+            if (chars[k] == ' ') {
                 int textIndex = k + 1;
                 int wordWidth = 0;
                 if (textIndex < textLen) {
-                    while (word[textIndex] != ' ' && word[textIndex] != '|' && word[textIndex] != '\266' && (wordWidth + textWidth) <= maxWidth) {
-                        wordWidth += getCharWidth(word[textIndex]) + charSpacing;
+                    while (chars[textIndex] != ' ' && chars[textIndex] != '|' && chars[textIndex] != '\266' && (wordWidth + textWidth) <= maxWidth) {
+                        wordWidth += getCharWidth(chars[textIndex]) + charSpacing;
                         if (++textIndex >= textLen) {
                             break;
                         }
@@ -371,25 +368,25 @@ public final class BitmapFont {
                 }
 
                 if (spaceWidth + (wordWidth + textWidth) > maxWidth) {
-                    word[k] = '|';
+                    chars[k] = '|';
                 } else {
                     textWidth += spaceWidth;
                 }
             }
 
-            if (word[k] == '|'
-                    || word[k] == '\266'
-                    || word[k] == ' ') {
-                if (word[k] == '|'
-                        || word[k] == '\266') {
+            if (chars[k] == '|'
+                    || chars[k] == '\266'
+                    || chars[k] == ' ') {
+                if (chars[k] == '|'
+                        || chars[k] == '\266') {
                     textWidth = 0;
                 }
             } else {
-                textWidth += getCharWidth(word[k]) + charSpacing;
+                textWidth += getCharWidth(chars[k]) + charSpacing;
             }
         }
 
-        return word;
+        return chars;
     }
 
     /**
@@ -401,8 +398,8 @@ public final class BitmapFont {
         Vector lines = new Vector();
         StringBuffer stringBuffer = new StringBuffer();
         int linesLeft = maxHeight / getLineHeight();
-        char chars[];
-        int length = (chars = wrapText(text, maxWidth)).length;
+        char chars[] = wrapText(text, maxWidth);
+        int length = chars.length;
         for (int index = 0; index < length; index++) {
             if (chars[index] == '|'
                     || chars[index] == '\266') {
