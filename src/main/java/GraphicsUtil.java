@@ -46,9 +46,7 @@ public final class GraphicsUtil {
 
     /**
      * Draws a width x height window of image, taken from (srcX, srcY), at (x, y). The anchor
-     * values are the numeric sums of Graphics constants, e.g. 3 = HCENTER|VCENTER, 17 =
-     * HCENTER|TOP, 24 = RIGHT|TOP, 33 = HCENTER|BOTTOM, 6 = LEFT|VCENTER; 0 is treated as
-     * top-left.
+     * takes five combinations of Graphics constants; 0 is treated as top-left.
      */
     public static final void drawClipImage(Graphics g, Image image, int x, int y, int width, int height, int srcX, int srcY, int anchor) {
         int sx = g.getClipX();
@@ -60,25 +58,25 @@ public final class GraphicsUtil {
             case 0:
                 break;
 
-            case 3:
+            case Graphics.HCENTER | Graphics.VCENTER:
                 x -= width / 2;
                 y -= height / 2;
                 break;
 
-            case 17:
+            case Graphics.HCENTER | Graphics.TOP:
                 x -= width / 2;
                 break;
 
-            case 24:
+            case Graphics.RIGHT | Graphics.TOP:
                 x -= width;
                 break;
 
-            case 33:
+            case Graphics.HCENTER | Graphics.BOTTOM:
                 x -= width / 2;
                 y -= height;
                 break;
 
-            case 6:
+            case Graphics.LEFT | Graphics.VCENTER:
                 y -= height / 2;
                 break;
 

@@ -426,16 +426,15 @@ public final class SpriteLoader
   private static int anchorX(int x, int y, int width, int height, int anchor)
   {
     int result = x;
-    // 0xD keeps the horizontal anchor bits, matching Graphics LEFT (4), HCENTER (1) and RIGHT (8).
-    switch (anchor & 0xD)
+    switch (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT))
     {
-    case 4:
+    case Graphics.LEFT:
       result = x;
       break;
-    case 1:
+    case Graphics.HCENTER:
       result = x - width / 2;
       break;
-    case 8:
+    case Graphics.RIGHT:
       result = x - width;
       break;
     default:
@@ -448,17 +447,15 @@ public final class SpriteLoader
   private static int anchorY(int x, int y, int width, int height, int anchor)
   {
     int result = y;
-    // 0x32 keeps the vertical anchor bits, matching Graphics TOP (16), VCENTER (2) and BOTTOM
-    // (32).
-    switch (anchor & 0x32)
+    switch (anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM))
     {
-    case 16:
+    case Graphics.TOP:
       result = y;
       break;
-    case 2:
+    case Graphics.VCENTER:
       result = y - height / 2;
       break;
-    case 32:
+    case Graphics.BOTTOM:
       result = y - height;
       break;
     default:
@@ -528,9 +525,8 @@ public final class SpriteLoader
       // Only one saved clip rectangle is kept, so this save and restore pair cannot be nested.
       setGraphicsClipSave(g);
       g.setClip(clipX, clipY, clipW, clipH);
-      // 20 is TOP | LEFT, so the image is placed by its top left corner and the clip shows the one
-      // cell.
-      g.drawImage(image, clipX - offsetX, clipY - offsetY, 20);
+      // The image is placed by its top left corner and the clip shows the one cell.
+      g.drawImage(image, clipX - offsetX, clipY - offsetY, Graphics.TOP | Graphics.LEFT);
       restoreClipRegion(g);
       return;
     }
@@ -549,7 +545,7 @@ public final class SpriteLoader
 
       setGraphicsClipSave(g);
       g.setClip(clipX, clipY, clipW, clipH);
-      g.drawImage(image, clipX - offsetX, clipY - offsetY, 20);
+      g.drawImage(image, clipX - offsetX, clipY - offsetY, Graphics.TOP | Graphics.LEFT);
       restoreClipRegion(g);
     }
   }
