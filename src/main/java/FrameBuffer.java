@@ -1,11 +1,11 @@
 /**
- * Per-frame arrays have size entries; the position, timing and key arrays hold slotsPerFrame
+ * Per-cell arrays have size entries; the position, timing and key arrays hold slotsPerFrame
  * entries for each frame.
  */
 public final class FrameBuffer {
 
-    public int frameCount;
-    public short frameIds[];
+    public int cellCount;
+    public short cellIds[];
     public short offsetsX[];
     public short offsetsY[];
     public int slotsPerFrame;
@@ -19,11 +19,11 @@ public final class FrameBuffer {
     public int keyTimes[];
 
     public FrameBuffer(int size) {
-        frameIds = new short[size];
+        cellIds = new short[size];
         offsetsX = new short[size];
         offsetsY = new short[size];
         // Kept at least 1 so that a size of 0 still gives arrays one slot per frame.
-        slotsPerFrame = frameIds.length <= 0 ? 1 : frameIds.length;
+        slotsPerFrame = cellIds.length <= 0 ? 1 : cellIds.length;
     }
 
     /**

@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds one sprite set: frame size and count, images, parts, frames, and parallel per-cell arrays
- * indexed from 0 to count-1.
+ * Holds one sprite set: animation, frame and image counts, images, animations, frames, the image
+ * type (4 for a sheet), and parallel per-cell arrays indexed from 0 to count-1.
  */
 public final class SpriteData {
 
-    public short frameWidth;
-    public short frameHeight;
+    public short animationCount;
     public short frameCount;
+    public short imageCount;
     public Image[] images;
-    public PixelBuffers[] parts;
+    public PixelBuffers[] animations;
     public FrameBuffer[] frames;
-    public int currentFrame;
+    public int imageType;
     public byte cellTypes[];
     public short cellX[];
     public short cellY[];
@@ -20,7 +20,7 @@ public final class SpriteData {
     public short cellHeights[];
 
     public SpriteData() {
-        currentFrame = 0;
+        imageType = 0;
     }
 
     /**

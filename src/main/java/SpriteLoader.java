@@ -281,16 +281,16 @@ public final class SpriteLoader
   {
     // Type 4 sprites draw clipped cells from one sheet; other sprites draw one whole image per
     // frame part.
-    for (int i = 0; i < sprite.frames[frame].frameCount; i++)
-      if (sprite.currentFrame == 4)
+    for (int i = 0; i < sprite.frames[frame].cellCount; i++)
+      if (sprite.imageType == 4)
       {
-        GraphicsUtil.drawClipImage(g, sprite.images[sprite.cellTypes[sprite.frames[frame].frameIds[i]]],
+        GraphicsUtil.drawClipImage(g, sprite.images[sprite.cellTypes[sprite.frames[frame].cellIds[i]]],
           x + sprite.frames[frame].offsetsX[i], y + sprite.frames[frame].offsetsY[i], 
-          sprite.cellWidths[sprite.frames[frame].frameIds[i]], sprite.cellHeights[sprite.frames[frame].frameIds[i]], 
-          sprite.cellX[sprite.frames[frame].frameIds[i]], sprite.cellY[sprite.frames[frame].frameIds[i]], anchor);
+          sprite.cellWidths[sprite.frames[frame].cellIds[i]], sprite.cellHeights[sprite.frames[frame].cellIds[i]], 
+          sprite.cellX[sprite.frames[frame].cellIds[i]], sprite.cellY[sprite.frames[frame].cellIds[i]], anchor);
       }
       else
-        GraphicsUtil.drawImageDirect(g, sprite.images[sprite.frames[frame].frameIds[i]], 
+        GraphicsUtil.drawImageDirect(g, sprite.images[sprite.frames[frame].cellIds[i]], 
           x + sprite.frames[frame].offsetsX[i], y + sprite.frames[frame].offsetsY[i], anchor);
   }
 
@@ -507,18 +507,18 @@ public final class SpriteLoader
 
   public static final void paintAligned(Graphics g, SpriteData sprite, int x, int y, int frame, int orientation, int anchor)
   {
-    if (sprite.currentFrame == 4)
+    if (sprite.imageType == 4)
     {
       int mapped = mapOrientation(orientation);
       Image image = sprite.images[mapped];
       int offsetX = alignX(image.getWidth(), image.getHeight(), 
-        sprite.cellX[sprite.frames[frame].frameIds[0]], sprite.cellY[sprite.frames[frame].frameIds[0]], 
-        sprite.cellWidths[sprite.frames[frame].frameIds[0]], sprite.cellHeights[sprite.frames[frame].frameIds[0]], orientation);
+        sprite.cellX[sprite.frames[frame].cellIds[0]], sprite.cellY[sprite.frames[frame].cellIds[0]], 
+        sprite.cellWidths[sprite.frames[frame].cellIds[0]], sprite.cellHeights[sprite.frames[frame].cellIds[0]], orientation);
       int offsetY = alignY(image.getWidth(), image.getHeight(), 
-        sprite.cellX[sprite.frames[frame].frameIds[0]], sprite.cellY[sprite.frames[frame].frameIds[0]], 
-        sprite.cellWidths[sprite.frames[frame].frameIds[0]], sprite.cellHeights[sprite.frames[frame].frameIds[0]], orientation);
-      int clipW = pickWidth(sprite.cellWidths[sprite.frames[frame].frameIds[0]], sprite.cellHeights[sprite.frames[frame].frameIds[0]], orientation);
-      int clipH = pickHeight(sprite.cellWidths[sprite.frames[frame].frameIds[0]], sprite.cellHeights[sprite.frames[frame].frameIds[0]], orientation);
+        sprite.cellX[sprite.frames[frame].cellIds[0]], sprite.cellY[sprite.frames[frame].cellIds[0]], 
+        sprite.cellWidths[sprite.frames[frame].cellIds[0]], sprite.cellHeights[sprite.frames[frame].cellIds[0]], orientation);
+      int clipW = pickWidth(sprite.cellWidths[sprite.frames[frame].cellIds[0]], sprite.cellHeights[sprite.frames[frame].cellIds[0]], orientation);
+      int clipH = pickHeight(sprite.cellWidths[sprite.frames[frame].cellIds[0]], sprite.cellHeights[sprite.frames[frame].cellIds[0]], orientation);
       int clipX = anchorX(x, y, clipW, clipH, anchor);
       int clipY = anchorY(x, y, clipW, clipH, anchor);
 
@@ -531,15 +531,15 @@ public final class SpriteLoader
       return;
     }
 
-    for (int i = 0; i < sprite.frames[frame].frameCount; i++)
+    for (int i = 0; i < sprite.frames[frame].cellCount; i++)
     {
-      Image image = sprite.images[sprite.frames[frame].frameIds[i]];
+      Image image = sprite.images[sprite.frames[frame].cellIds[i]];
       int offsetX = alignX(image.getWidth(), image.getHeight(), 0, 0, 
-        sprite.images[sprite.frames[frame].frameIds[i]].getWidth(), sprite.images[sprite.frames[frame].frameIds[i]].getHeight(), orientation);
+        sprite.images[sprite.frames[frame].cellIds[i]].getWidth(), sprite.images[sprite.frames[frame].cellIds[i]].getHeight(), orientation);
       int offsetY = alignY(image.getWidth(), image.getHeight(), 0, 0, 
-        sprite.images[sprite.frames[frame].frameIds[i]].getWidth(), sprite.images[sprite.frames[frame].frameIds[i]].getHeight(), orientation);
-      int clipW = pickWidth(sprite.images[sprite.frames[frame].frameIds[i]].getWidth(), sprite.images[sprite.frames[frame].frameIds[i]].getHeight(), orientation);
-      int clipH = pickHeight(sprite.images[sprite.frames[frame].frameIds[i]].getWidth(), sprite.images[sprite.frames[frame].frameIds[i]].getHeight(), orientation);
+        sprite.images[sprite.frames[frame].cellIds[i]].getWidth(), sprite.images[sprite.frames[frame].cellIds[i]].getHeight(), orientation);
+      int clipW = pickWidth(sprite.images[sprite.frames[frame].cellIds[i]].getWidth(), sprite.images[sprite.frames[frame].cellIds[i]].getHeight(), orientation);
+      int clipH = pickHeight(sprite.images[sprite.frames[frame].cellIds[i]].getWidth(), sprite.images[sprite.frames[frame].cellIds[i]].getHeight(), orientation);
       int clipX = anchorX(x, y, clipW, clipH, anchor);
       int clipY = anchorY(x, y, clipW, clipH, anchor);
 
@@ -552,16 +552,16 @@ public final class SpriteLoader
 
   public static final int getFrameWidth(SpriteData sprite, int frame)
   {
-    if (sprite.currentFrame == 4)
-      return sprite.cellWidths[sprite.frames[frame].frameIds[0]];
-    return sprite.images[sprite.frames[frame].frameIds[0]].getWidth();
+    if (sprite.imageType == 4)
+      return sprite.cellWidths[sprite.frames[frame].cellIds[0]];
+    return sprite.images[sprite.frames[frame].cellIds[0]].getWidth();
   }
 
   public static final int getFrameHeight(SpriteData sprite, int frame)
   {
-    if (sprite.currentFrame == 4)
-      return sprite.cellHeights[sprite.frames[frame].frameIds[0]];
-    return sprite.images[sprite.frames[frame].frameIds[0]].getHeight();
+    if (sprite.imageType == 4)
+      return sprite.cellHeights[sprite.frames[frame].cellIds[0]];
+    return sprite.images[sprite.frames[frame].cellIds[0]].getHeight();
   }
 
   public static final int getFrameOffsetX(SpriteData sprite, int frame)
@@ -597,8 +597,8 @@ public final class SpriteLoader
 
   public static final void loadAnimations(SpriteData sprite)
   {
-    sprite.parts = new PixelBuffers[sprite.frameWidth];
-    for (int i = 0; i < sprite.frameWidth; i++)
+    sprite.animations = new PixelBuffers[sprite.animationCount];
+    for (int i = 0; i < sprite.animationCount; i++)
     {
       readAnimation(sprite, i);
     }
@@ -606,21 +606,21 @@ public final class SpriteLoader
 
   public static final void setAnimation(SpriteData sprite, int index, int partCount)
   {
-    sprite.parts[index] = new PixelBuffers(partCount);
+    sprite.animations[index] = new PixelBuffers(partCount);
   }
 
   public static final void readAnimation(SpriteData sprite, int index)
   {
-    if (sprite.frameWidth <= 0)
+    if (sprite.animationCount <= 0)
     {
-      System.out.println("\u00b7\u00ce\u00b5\u00f9\u00c7\u00d2 \u00be\u00d6\u00b4\u00cf\u00b8\u00de\u00c0\u00cc\u00bc\u00c7 \u00b5\u00a5\u00c0\u00cc\u00c5\u00cd\u00b0\u00a1 \u00be\u00f8\u00bd\u00c0\u00b4\u00cf\u00b4\u00d9 spr.totalAniNum:" + sprite.frameWidth);
+      System.out.println("\u00b7\u00ce\u00b5\u00f9\u00c7\u00d2 \u00be\u00d6\u00b4\u00cf\u00b8\u00de\u00c0\u00cc\u00bc\u00c7 \u00b5\u00a5\u00c0\u00cc\u00c5\u00cd\u00b0\u00a1 \u00be\u00f8\u00bd\u00c0\u00b4\u00cf\u00b4\u00d9 spr.totalAniNum:" + sprite.animationCount);
       return;
     }
 
     // The index table holds one little-endian 4-byte offset per animation, starting at readPos.
     int offset = indexReader.readIntLE(index * 4 + readPos);
     if (isPacked) offset -= tableOffset;
-    // Only the first byte is read as the part count, so a frame can have at most 255 parts.
+    // Only the first byte is read as the part count, so an animation can have at most 255 parts.
     short partCount = (short)(indexBytes[offset] & 0xFF);
     setAnimation(sprite, index, partCount);
 
@@ -628,13 +628,13 @@ public final class SpriteLoader
     for (int i = 0; i < partCount; i++)
     {
       short partIndex = indexReader.readShortLE(offset + 1 + i * 8);
-      sprite.parts[index].indices[i] = partIndex;
+      sprite.animations[index].indices[i] = partIndex;
 
-      sprite.parts[index].flags[i] = indexReader.byteAt(offset + 3 + i * 8);
+      sprite.animations[index].flags[i] = indexReader.byteAt(offset + 3 + i * 8);
 
-      sprite.parts[index].offsets[i] = indexReader.readShortLE(offset + 4 + i * 8);
+      sprite.animations[index].offsets[i] = indexReader.readShortLE(offset + 4 + i * 8);
 
-      sprite.parts[index].weights[i] = indexReader.readShortLE(offset + 6 + i * 8);
+      sprite.animations[index].weights[i] = indexReader.readShortLE(offset + 6 + i * 8);
     }
   }
 
@@ -646,19 +646,19 @@ public final class SpriteLoader
   {
     int total = 0;
     int maxOffset;
-    if (sprite.currentFrame == 4)
-      total = sprite.frames[frame].offsetsY[0] + sprite.cellHeights[sprite.frames[frame].frameIds[0]];
+    if (sprite.imageType == 4)
+      total = sprite.frames[frame].offsetsY[0] + sprite.cellHeights[sprite.frames[frame].cellIds[0]];
     else
-      total = sprite.frames[frame].offsetsY[0] + sprite.images[sprite.frames[frame].frameIds[0]].getHeight();
+      total = sprite.frames[frame].offsetsY[0] + sprite.images[sprite.frames[frame].cellIds[0]].getHeight();
 
     maxOffset = sprite.frames[frame].offsetsY[0];
 
-    for (int i = 1; i < sprite.frames[frame].frameCount; i++)
+    for (int i = 1; i < sprite.frames[frame].cellCount; i++)
     {
-      if (sprite.currentFrame == 4)
-        total = Math.max(total, sprite.frames[frame].offsetsY[i] + sprite.cellHeights[sprite.frames[frame].frameIds[i]]);
+      if (sprite.imageType == 4)
+        total = Math.max(total, sprite.frames[frame].offsetsY[i] + sprite.cellHeights[sprite.frames[frame].cellIds[i]]);
       else
-        total = Math.max(total, sprite.frames[frame].offsetsY[i] + sprite.images[sprite.frames[frame].frameIds[i]].getHeight());
+        total = Math.max(total, sprite.frames[frame].offsetsY[i] + sprite.images[sprite.frames[frame].cellIds[i]].getHeight());
       maxOffset = Math.min(maxOffset, sprite.frames[frame].offsetsY[i]);
     }
 
@@ -827,14 +827,14 @@ public final class SpriteLoader
     }
 
     SpriteData sprite = new SpriteData();
-    sprite.frameWidth = readAnimationCount();
-    sprite.frameHeight = readFrameCount();
-    sprite.frameCount = readImageCount();
+    sprite.animationCount = readAnimationCount();
+    sprite.frameCount = readFrameCount();
+    sprite.imageCount = readImageCount();
 
     loadAnimations(sprite);
 
     remapCount = 0;
-    imageCount = sprite.frameCount;
+    imageCount = sprite.imageCount;
 
     loadFrames(basePath, sprite);
 
@@ -879,14 +879,14 @@ public final class SpriteLoader
     byte flagsByte = frameReader.byteAt(readPos - 3);
     frameFormat = flagsByte >>> 4 & 0xF;
 
-    if (sprite.frameHeight <= 0)
+    if (sprite.frameCount <= 0)
     {
-      System.out.println("Error! (\u00b7\u00ce\u00b5\u00f9\u00c7\u00d2 \u00c7\u00c1\u00b7\u00b9\u00c0\u00d3 \u00b5\u00a5\u00c0\u00cc\u00c5\u00cd\u00b0\u00a1 \u00be\u00f8\u00bd\u00c0\u00b4\u00cf\u00b4\u00d9  spr.totalFrameNum:" + sprite.frameHeight + ")");
+      System.out.println("Error! (\u00b7\u00ce\u00b5\u00f9\u00c7\u00d2 \u00c7\u00c1\u00b7\u00b9\u00c0\u00d3 \u00b5\u00a5\u00c0\u00cc\u00c5\u00cd\u00b0\u00a1 \u00be\u00f8\u00bd\u00c0\u00b4\u00cf\u00b4\u00d9  spr.totalFrameNum:" + sprite.frameCount + ")");
       return;
     }
 
-    sprite.frames = new FrameBuffer[sprite.frameHeight];
-    for (int i = 0; i < sprite.frameHeight; i++)
+    sprite.frames = new FrameBuffer[sprite.frameCount];
+    for (int i = 0; i < sprite.frameCount; i++)
     {
       sprite.frames[i] = loadFrame(basePath, i);
     }
@@ -911,7 +911,7 @@ public final class SpriteLoader
     // Signed byte count: a value above 127 reads as negative.
     byte count = frameBytes[(pos++)];
     FrameBuffer frame = new FrameBuffer(count);
-    frame.frameCount = count;
+    frame.cellCount = count;
 
     switch (frameFormat)
     {
@@ -986,7 +986,7 @@ public final class SpriteLoader
 
     for (int i = 0; i < count; i++) {
       skip = 0;
-      frame.frameIds[i] = frameReader.readShortLE(pos + i * 7);
+      frame.cellIds[i] = frameReader.readShortLE(pos + i * 7);
       frame.offsetsX[i] = frameReader.readShortLE(pos + 2 + i * 7);
       frame.offsetsY[i] = frameReader.readShortLE(pos + 4 + i * 7);
 
@@ -1016,14 +1016,14 @@ public final class SpriteLoader
           if (skip > 0)
           {
             // transformed cells get an extra image slot after the regular images
-            if (remapTable[frame.frameIds[i]] >= imageCount) { 
-              frame.frameIds[i] = remapTable[frame.frameIds[i]];
+            if (remapTable[frame.cellIds[i]] >= imageCount) { 
+              frame.cellIds[i] = remapTable[frame.cellIds[i]];
             }
             else {
               // New transformed slots are numbered from imageCount upward; remapCount counts them,
               // and decodeImages sizes its array as count + remapCount.
-              remapTable[frame.frameIds[i]] = (short)(imageCount + remapCount);
-              frame.frameIds[i] = remapTable[frame.frameIds[i]];
+              remapTable[frame.cellIds[i]] = (short)(imageCount + remapCount);
+              frame.cellIds[i] = remapTable[frame.cellIds[i]];
               if (skip > 0)
                 remapCount += 1;
             }
@@ -1269,13 +1269,13 @@ public final class SpriteLoader
     byte typeByte = pixelBytes[base];
     if (typeByte == 4)
     {
-      sprite.currentFrame = typeByte;
+      sprite.imageType = typeByte;
       sprite.images = decodeColorImages(sprite);
     }
     else
     {
       pixelReader = new ByteReader(pixelBytes);
-      sprite.images = decodeImages(0, sprite.frameCount, true, (byte)0);
+      sprite.images = decodeImages(0, sprite.imageCount, true, (byte)0);
     }
   }
 

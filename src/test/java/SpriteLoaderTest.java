@@ -41,21 +41,21 @@ public class SpriteLoaderTest {
                 SpriteBuilder.images(0, IMAGE0, IMAGE1));
         SpriteData sprite = SpriteLoader.loadSprite("/packed.pzx");
 
-        assertEquals(1, sprite.frameWidth);
-        assertEquals(3, sprite.frameHeight);
-        assertEquals(2, sprite.frameCount);
+        assertEquals(1, sprite.animationCount);
+        assertEquals(3, sprite.frameCount);
+        assertEquals(2, sprite.imageCount);
         assertEquals(".r/rr", Phone.rows(sprite.images[0]));
         assertEquals("gb/bg", Phone.rows(sprite.images[1]));
         // the mirrored copy in the extra slot
         assertEquals(3, sprite.images.length);
-        assertEquals(2, sprite.frames[2].frameIds[0]);
+        assertEquals(2, sprite.frames[2].cellIds[0]);
         assertEquals("r./rr", Phone.rows(sprite.images[2]));
-        assertEquals(1, sprite.frames[2].frameIds[1]);
+        assertEquals(1, sprite.frames[2].cellIds[1]);
 
-        assertArrayEquals(new short[] {1, 0}, sprite.parts[0].indices);
-        assertArrayEquals(new byte[] {2, 0}, sprite.parts[0].flags);
-        assertArrayEquals(new short[] {-3, 4}, sprite.parts[0].offsets);
-        assertArrayEquals(new short[] {7, 1}, sprite.parts[0].weights);
+        assertArrayEquals(new short[] {1, 0}, sprite.animations[0].indices);
+        assertArrayEquals(new byte[] {2, 0}, sprite.animations[0].flags);
+        assertArrayEquals(new short[] {-3, 4}, sprite.animations[0].offsets);
+        assertArrayEquals(new short[] {7, 1}, sprite.animations[0].weights);
 
         assertEquals(1, SpriteLoader.getHitX(sprite, 0));
         assertEquals(2, SpriteLoader.getHitY(sprite, 0));
@@ -86,11 +86,11 @@ public class SpriteLoaderTest {
                 SpriteBuilder.images(0x10, SpriteBuilder.image(2, 1, 1, 3), SpriteBuilder.image(2, 1, 0, 4)));
         SpriteData sprite = SpriteLoader.loadSprite("/split.spr");
 
-        assertEquals(2, sprite.frameCount);
+        assertEquals(2, sprite.imageCount);
         assertEquals("rb", Phone.rows(sprite.images[0]));
         assertEquals(".w", Phone.rows(sprite.images[1]));
         FrameBuffer frame = sprite.frames[0];
-        assertEquals(1, frame.frameIds[0]);
+        assertEquals(1, frame.cellIds[0]);
         assertEquals(2, frame.offsetsX[0]);
         assertEquals(3, frame.offsetsY[0]);
         assertArrayEquals(new int[] {1, -2, 3, -4, 5, 6, -7, 8}, new int[] {frame.posX[0], frame.posY[0], frame.posZ[0], frame.timings[0],
@@ -98,10 +98,10 @@ public class SpriteLoaderTest {
 
         // a lazy load gives the animations and the frames, and leaves the images unloaded
         SpriteData lazy = SpriteLoader.loadSpriteFromFile("/split.spr", true, false);
-        assertEquals(0, lazy.frameCount);
+        assertEquals(0, lazy.imageCount);
         assertNull(lazy.images);
-        assertEquals(1, lazy.parts[0].weights[0]);
-        assertEquals(1, lazy.frames[0].frameIds[0]);
+        assertEquals(1, lazy.animations[0].weights[0]);
+        assertEquals(1, lazy.frames[0].cellIds[0]);
         assertEquals(5, lazy.frames[0].keyX[0]);
     }
 
