@@ -45,7 +45,7 @@ public final class SpriteLoader
   private static int savedClipWidth;
   private static int savedClipHeight;
 
-  public static int transparentIndex = -1;
+  public static int paletteVariant = -1;
   private static byte[] mappingBytes;
   private static ByteReader mappingReader;
 
@@ -79,7 +79,6 @@ public final class SpriteLoader
     }
 
     Image[] images = new Image[count + remapCount];
-    int skipCount = 0;
     int paletteStart = 0;
 
     // Bit 4 selects RGB mode with one shared palette chunk and one shared transparency chunk; bit
@@ -141,8 +140,6 @@ public final class SpriteLoader
 
       if ((rgbFlag == 0) && (alphaFlag == 0))
       {
-        int zero = 0;
-
         // per-frame palette: colour indices into the shared palette
         int colorCount = pixelBytes[offset] & 0xFF;
         // The palette is rebuilt to hold exactly this frame's colours: 3 bytes each, plus a
@@ -155,9 +152,9 @@ public final class SpriteLoader
         // Reuses the 4-byte chunk type from the shared palette.
         System.arraycopy(pixelBytes, paletteStart + 4, paletteChunk, 4, 4);
 
-        if (transparentIndex > -1)
+        if (paletteVariant > -1)
         {
-          if (applyMapping(paletteChunk, 8, (byte)transparentIndex, i, colorCount, offset, paletteStart))
+          if (applyMapping(paletteChunk, 8, (byte)paletteVariant, i, colorCount, offset, paletteStart))
           {
             // Either way, offset moves past the count byte and the 4 trailing bytes; the colour
             // bytes are skipped below.
@@ -179,10 +176,10 @@ public final class SpriteLoader
         int chunkLen = pixelReader.readIntBE(++pos);
         offset = pos + copyChunk(pos, chunkLen, 2);
       }
-      else if (transparentIndex > -1)
+      else if (paletteVariant > -1)
       {
         // RGB frames share one palette, so a mapping variant is applied to it before each frame.
-        applyMapping(paletteChunk, 8, (byte)transparentIndex, 0, 0, 0, 0);
+        applyMapping(paletteChunk, 8, (byte)paletteVariant, 0, 0, 0, 0);
       }
 
       imageWidth = pixelReader.readShortLE(offset);
@@ -258,8 +255,8 @@ public final class SpriteLoader
 
     paletteChunk = null;
     trnsChunk = null;
-    // The transparent index applies to one load only and is reset after decoding.
-    transparentIndex = -1;
+    // The palette variant applies to one load only and is reset after decoding.
+    paletteVariant = -1;
 
     return images;
   }
@@ -671,13 +668,12 @@ public final class SpriteLoader
    */
   public static final synchronized int buildPng(int index, int frameLen)
   {
-    int zero = 0;
     // 37 fixed bytes = 8 for the signature, 25 for IHDR and 4 more, plus the 12-byte IEND added
     // here; frameLen must cover the palette, transparency and data chunks, or the copies below
     // overrun.
     outputPng = new byte[37 + frameLen + 8];
     System.arraycopy(pngSignature, 0, outputPng, 0, pngSignature.length);
-    int start = 0 + pngSignature.length;
+    int start = pngSignature.length;
 
     int ihdrEnd = start + writeIhdr(start);
 
@@ -723,8 +719,7 @@ public final class SpriteLoader
     // The header is 25 bytes (8 header, 8 size, 5 fields, 4 CRC); the 26th byte is unused and
     // never copied.
     byte[] bs = new byte[26];
-    int zero = 0;
-    int pos = zero;
+    int pos = 0;
     System.arraycopy(ihdrHeader, 0, bs, pos, ihdrHeader.length);
 
     pos += ihdrHeader.length;
@@ -771,9 +766,9 @@ public final class SpriteLoader
 
     fallbackMode = 0;
 
-    if (transparentIndex > -1)
+    if (paletteVariant > -1)
     {
-      // A mapping file is loaded only when a transparent index was set before the call.
+      // A mapping file is loaded only when a palette variant was set before the call.
       loadMappings(basePath);
     }
 
@@ -847,7 +842,7 @@ public final class SpriteLoader
     idatChunk = null;
     outputPng = null;
 
-    // release also clears remapTable and transparentIndex, so both must be set again before the
+    // release also clears remapTable and paletteVariant, so both must be set again before the
     // next load.
     release();
 
@@ -865,7 +860,7 @@ public final class SpriteLoader
     remapTable = null;
     mappingBytes = null;
     mappingReader = null;
-    transparentIndex = -1;
+    paletteVariant = -1;
 
     System.gc();
     Thread.yield();
@@ -903,8 +898,6 @@ public final class SpriteLoader
     }
 
     int offsetField = 0;
-    int offset1 = 0;
-    int offset2 = 0;
     int pos = frameReader.readIntLE(readPos + index * 4);
     if (isPacked) pos -= dataOffset;
 
@@ -981,11 +974,10 @@ public final class SpriteLoader
 
     byte delta = 0;
     byte extra = 0;
-    int skip = 0;
-    int field = 0;
+    int transformed = 0;
 
     for (int i = 0; i < count; i++) {
-      skip = 0;
+      transformed = 0;
       frame.cellIds[i] = frameReader.readShortLE(pos + i * 7);
       frame.offsetsX[i] = frameReader.readShortLE(pos + 2 + i * 7);
       frame.offsetsY[i] = frameReader.readShortLE(pos + 4 + i * 7);
@@ -1003,17 +995,17 @@ public final class SpriteLoader
         // only when the first did not already mark it.
         if (offsetField < 5)
         {
-          skip = 1;
+          transformed = 1;
         }
-        if ((delta > 1) && (extra < 5) && (skip == 0))
+        if ((delta > 1) && (extra < 5) && (transformed == 0))
         {
-          skip = 2;
+          transformed = 2;
         }
 
         pos += delta;
 
         if (imageCount > 0) {
-          if (skip > 0)
+          if (transformed > 0)
           {
             // transformed cells get an extra image slot after the regular images
             if (remapTable[frame.cellIds[i]] >= imageCount) { 
@@ -1024,7 +1016,7 @@ public final class SpriteLoader
               // and decodeImages sizes its array as count + remapCount.
               remapTable[frame.cellIds[i]] = (short)(imageCount + remapCount);
               frame.cellIds[i] = remapTable[frame.cellIds[i]];
-              if (skip > 0)
+              if (transformed > 0)
                 remapCount += 1;
             }
           }
@@ -1123,7 +1115,7 @@ public final class SpriteLoader
     byte variantCount = mappingReader.byteAt(pos);
     pos++;
 
-    // mappingIndex is a signed byte, so a transparentIndex above 127 wraps negative and passes
+    // mappingIndex is a signed byte, so a paletteVariant above 127 wraps negative and passes
     // this check.
     if (mappingIndex >= variantCount)
     {
@@ -1171,7 +1163,7 @@ public final class SpriteLoader
       {
         if (mode == 17)
         {
-          if ((transparentIndex > -1) && (fallbackMode == 1))
+          if ((paletteVariant > -1) && (fallbackMode == 1))
           {
             System.out.println("Error! \u00bd\u00ba\u00c6\u00ae\u00b8\u00b2\u00b7\u00ce\u00b5\u00f9 \u00b9\u00e6\u00bd\u00c4\u00bf\u00a1\u00bc\u00ad \u00c0\u00cf\u00ba\u00ce \u00c6\u00c8\u00b7\u00b9\u00c6\u00ae\u00ba\u00af\u00b0\u00e6\u00c0\u00ba \u00c1\u00f6\u00bf\u00f8\u00c7\u00cf\u00c1\u00f6 \u00be\u00ca\u00bd\u00c0\u00b4\u00cf\u00b4\u00d9.. return null");
             return false;
@@ -1215,14 +1207,10 @@ public final class SpriteLoader
 
           // The last 4 bytes of the chunk take the variant's 4 trailing bytes in place of the
           // frame's own.
-          byte alphaB = mappingReader.byteAt(blockPos++);
-          target[(target.length - 4)] = alphaB;
-          byte alphaC = mappingReader.byteAt(blockPos++);
-          target[(target.length - 3)] = alphaC;
-          byte alphaD = mappingReader.byteAt(blockPos++);
-          target[(target.length - 2)] = alphaD;
-          byte alphaE = mappingReader.byteAt(blockPos);
-          target[(target.length - 1)] = alphaE;
+          target[(target.length - 4)] = mappingReader.byteAt(blockPos++);
+          target[(target.length - 3)] = mappingReader.byteAt(blockPos++);
+          target[(target.length - 2)] = mappingReader.byteAt(blockPos++);
+          target[(target.length - 1)] = mappingReader.byteAt(blockPos);
 
           return true;
         }
@@ -1325,9 +1313,9 @@ public final class SpriteLoader
       int frameBase = readPos - 7;
       frameBase += 4;
 
-      if (transparentIndex > -1)
+      if (paletteVariant > -1)
       {
-        applyMapping(paletteChunk, 8, (byte)transparentIndex, 0, 0, 0, 0);
+        applyMapping(paletteChunk, 8, (byte)paletteVariant, 0, 0, 0, 0);
       }
 
       p = readPos;
@@ -1418,7 +1406,7 @@ public final class SpriteLoader
 
     paletteChunk = null;
     trnsChunk = null;
-    transparentIndex = -1;
+    paletteVariant = -1;
 
     return images;
   }

@@ -152,7 +152,7 @@ public class SpriteLoaderTest {
                 .bytes(0).bytes(SpriteBuilder.rgb(0xFF00FF, 0xFFFF00)).be32(yellowCrc).toBytes()};
         for (int mode = 0; mode < mappings.length; mode++) {
             SpriteBuilder.write("/variant.mpl", mappings[mode]);
-            SpriteLoader.transparentIndex = 1;
+            SpriteLoader.paletteVariant = 1;
             assertEquals("mode " + mappings[mode][0], ".y/yy", Phone.rows(SpriteLoader.loadSprite("/variant.pzx").images[0]));
         }
     }
