@@ -15,17 +15,14 @@ public final class IniReader {
         sections=null;
         System.gc();
         sections=new Hashtable();
-        new StringBuffer();
     }
 
     public IniReader() {
         this.sections = new Hashtable();
-        new StringBuffer();
     }
 
     public IniReader(String fileName) throws IOException {
         this.sections = new Hashtable();
-        new StringBuffer();
         this.parse(fileName);
     }
 
@@ -57,7 +54,6 @@ public final class IniReader {
                     lines.copyInto(sectionLines);
                     // A repeated section name replaces the earlier one.
                     this.sections.put(section, sectionLines);
-                    new Vector();
                 }
 
                 if (lineEnd == -1) {
@@ -79,9 +75,8 @@ public final class IniReader {
 
     // Decodes the resource as UTF-8 and returns the text from the first '['
     public final String readText(String fileName) throws IOException {
-        byte[] buf = null;
-        buf=readResourceBytes(fileName);
-        if (buf==null) throw new IOException(new StringBuffer().append("resource not found: ").append(fileName).toString());
+        byte[] buf = readResourceBytes(fileName);
+        if (buf==null) throw new IOException("resource not found: " + fileName);
         int length = buf.length;
         char[] chars = new char[length];
         int count = 0;
@@ -186,7 +181,7 @@ public final class IniReader {
                 throw new NullPointerException("key is null");
             } else {
                 // Returns null for unknown or null keys instead of throwing.
-                return this.sections.get(key) == null ? null : (String[])((String[])this.sections.get(key));
+                return this.sections.get(key) == null ? null : (String[])this.sections.get(key);
             }
         } catch (Exception e) {
             return null;

@@ -82,9 +82,9 @@ public final class PngEncoder {
             buffer[pos++] = (byte) (dataLength >>> 8 & 255);
             // The stored-block header needs the ones' complement of each length byte.
             buffer[pos] = (byte) (~buffer[pos - 2]);
-            pos = pos + 1;
+            pos++;
             buffer[pos] = (byte) (~buffer[pos - 2]);
-            pos = pos + 1;
+            pos++;
             int dataStart = pos;
             switch (mode) {
                 case 0:
@@ -102,9 +102,8 @@ public final class PngEncoder {
                         int src = rowEnd + row;
                         // Filter type 0 (none) for each mirrored row.
                         buffer[pos++] = 0;
-                        for (int x = 0; x < width;) {
+                        for (int x = 0; x < width; x++) {
                             buffer[pos++] = pixels[src--];
-                            x++;
                         }
                     }
                     break;
@@ -131,7 +130,7 @@ public final class PngEncoder {
             // written.
             return Image.createImage(buffer, 0, pos);
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("e:").append(e).toString());
+            System.out.println("e:" + e);
             return null;
         }
     }
@@ -152,18 +151,11 @@ public final class PngEncoder {
     public final static long crc32(byte[] data, int offset, int length) {
         // Standard CRC-32 start value; crcTable is filled when the class loads.
         int crc = -1;
-        int current;
-        do {
-            current = crc;
-            if (--length < 0) {
-                break;
-            }
-            int tableValue = crcTable[(current ^ data[offset++]) & 255];
-            int previous = current;
-            crc = tableValue ^ previous >>> 8;
-        } while (true);
+        while (--length >= 0) {
+            crc = crcTable[(crc ^ data[offset++]) & 255] ^ crc >>> 8;
+        }
         // Masks to the unsigned 32-bit value and applies the final inversion.
-        return ((long) current & 4294967295L) ^ 4294967295L;
+        return ((long) crc & 4294967295L) ^ 4294967295L;
     }
 
     /**
@@ -212,8 +204,7 @@ public final class PngEncoder {
                         paletteLength / 3, pixels, palette, transparentCount, mode, 0, 0);
             } else if (mode == 0) {
                 try {
-                    Image image = Image.createImage(data, 0, data.length);
-                    return image;
+                    return Image.createImage(data, 0, data.length);
                 } catch (Exception e) {
                     return null;
                 }
@@ -222,7 +213,7 @@ public final class PngEncoder {
                 return null;
             }
         } catch (Exception e) {
-            SpriteLoader.pathPrefix += new StringBuffer().append("111 createMirrorImage e:").append(e).toString();
+            SpriteLoader.pathPrefix += "111 createMirrorImage e:" + e;
             return null;
         }
     }
