@@ -103,7 +103,7 @@ public final class GraphicsUtil {
     public static final void checkImageSupport() {
         try {
             Image image = null;
-            Image image1 = null;
+            Image rotatedImage = null;
             int pixels[] = null;
             int rotatedPixels[] = null;
 
@@ -118,14 +118,14 @@ public final class GraphicsUtil {
 
             image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
 
-            image1 = Image.createImage(image.getHeight() * 2, image.getWidth());
-            Graphics g3 = image1.getGraphics();
+            rotatedImage = Image.createImage(image.getHeight() * 2, image.getWidth());
+            Graphics g3 = rotatedImage.getGraphics();
             g3.setColor(0xffffff);
-            g3.fillRect(0, 0, image1.getWidth(), image1.getHeight());
+            g3.fillRect(0, 0, rotatedImage.getWidth(), rotatedImage.getHeight());
             g3.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), 5, 8, 0, 24);
 
-            rotatedPixels = new int[image1.getWidth() * image1.getHeight()];
-            image1.getRGB(rotatedPixels, 0, image1.getWidth(), 0, 0, image1.getWidth(), image1.getHeight());
+            rotatedPixels = new int[rotatedImage.getWidth() * rotatedImage.getHeight()];
+            rotatedImage.getRGB(rotatedPixels, 0, rotatedImage.getWidth(), 0, 0, rotatedImage.getWidth(), rotatedImage.getHeight());
         } catch (Exception e) {
         }
     }

@@ -9,20 +9,20 @@ public class Nom1 extends MIDlet {
 
     public static GameCanvas canvas;
     private Display display;
-    public boolean started;
+    public boolean firstStart;
 
     public Nom1() {
-        started = true;
+        firstStart = true;
         canvas = new GameCanvas(this);
     }
 
     public final void startApp() {
         System.out.println(" start app ===========");
 
-        // The platform calls startApp again on every resume from pause; the started flag keeps the
-        // display setup and canvas.start() to the first call only.
-        if (started) {
-            started = false;
+        // The platform calls startApp again on every resume from pause; the firstStart flag keeps
+        // the display setup and canvas.start() to the first call only.
+        if (firstStart) {
+            firstStart = false;
             display = Display.getDisplay(this);
             display.setCurrent(canvas);
             canvas.start();

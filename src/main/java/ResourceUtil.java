@@ -13,15 +13,15 @@ public final class ResourceUtil {
         try {
             InputStream inputStream = GameCanvas.host.getClass().getResourceAsStream(resourcePath);
             byte[] buf = new byte[1024];
-            ByteArrayOutputStream ous = new ByteArrayOutputStream();
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
             int len = 0;
             while ((len = inputStream.read(buf)) != -1) {
-                ous.write(buf, 0, len);
+                output.write(buf, 0, len);
             }
 
             inputStream.close();
-            data = ous.toByteArray();
-            ous.close();
+            data = output.toByteArray();
+            output.close();
         } catch (Exception ex) {
             System.out.println("fail to read " + resourcePath + " e:" + ex);
         }
