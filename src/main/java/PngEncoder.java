@@ -213,7 +213,7 @@ public final class PngEncoder {
                 return null;
             }
         } catch (Exception e) {
-            SpriteLoader.pathPrefix += "111 createMirrorImage e:" + e;
+            SpriteLoader.errorLog += "111 createMirrorImage e:" + e;
             return null;
         }
     }

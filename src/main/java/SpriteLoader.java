@@ -38,7 +38,7 @@ public final class SpriteLoader
 
   public static int frameFormat;
   public static int fallbackMode;
-  public static String pathPrefix = "";
+  public static String errorLog = "";
 
   private static int savedClipX;
   private static int savedClipY;
