@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class GameTest {
         midlet.startApp();
         GameCanvas canvas = Nom1.canvas;
         assertTrue(canvas.running);
-        assertEquals(400, canvas.music.getDefaultState());
+        assertEquals(Player.STARTED, canvas.music.getDefaultState());
 
         Image screen = paint(canvas);
         int middle = canvas.getHeight() / 2;

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,7 +24,7 @@ public class SoundPlayerTest {
         assertTrue(sound.setSources(new String[] {"theme", "/beep.wav", "missing"}));
 
         assertTrue(sound.playOnce(0));
-        assertEquals(400, sound.getDefaultState());
+        assertEquals(Player.STARTED, sound.getDefaultState());
         // refused while a track is started
         assertFalse(sound.playOnce(1));
         assertEquals(0, sound.currentTrack);
@@ -35,16 +37,16 @@ public class SoundPlayerTest {
         assertEquals(50, sound.volume);
         sound.stopDefaultSlot();
         assertTrue(sound.replay());
-        assertEquals(400, sound.getDefaultState());
+        assertEquals(Player.STARTED, sound.getDefaultState());
         assertEquals(1, sound.currentTrack);
         sound.stopDefaultSlot();
 
         // played once: at its end the slot is free for another track
         assertTrue(sound.playOnce(1));
-        for (int wait = 0; wait < 50 && sound.getDefaultState() == 400; wait++) {
+        for (int wait = 0; wait < 50 && sound.getDefaultState() == Player.STARTED; wait++) {
             Thread.sleep(100);
         }
-        assertEquals(300, sound.getDefaultState());
+        assertEquals(Player.PREFETCHED, sound.getDefaultState());
         assertTrue(sound.playOnce(0));
         assertEquals(0, sound.currentTrack);
         sound.stopDefaultSlot();
