@@ -974,10 +974,9 @@ public final class SpriteLoader
 
     byte delta = 0;
     byte extra = 0;
-    int transformed = 0;
 
     for (int i = 0; i < count; i++) {
-      transformed = 0;
+      int transformed = 0;
       frame.cellIds[i] = frameReader.readShortLE(pos + i * 7);
       frame.offsetsX[i] = frameReader.readShortLE(pos + 2 + i * 7);
       frame.offsetsY[i] = frameReader.readShortLE(pos + 4 + i * 7);
